@@ -38,7 +38,7 @@ public class magneticjoe extends MIDlet
     }
 	
 	public static void main(String[] args) {
-		
+		org.microemu.app.Main.main( new String[] { "magneticjoe" } );
 	}
 	
 	public Display display;
