@@ -44,9 +44,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         while ( i < textLen && ( ( lineCount - firstLine ) * lineHeight <= maxHeight || firstLine < 0 ) )
         {
             char ch = text.charAt( i );
-            // Every character counts as 7 pixels wide, so wrapping follows the character count,
-            // not the font metrics.
-            int iWidth = 7;
+            // Each character is as wide as the font that draws the text.
+            int iWidth = g.getFont().charWidth( ch );
 
 			// 检测回车和空格
             if ( ch == ' ' || ch == '\n' )
@@ -74,6 +73,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                     lineEnds[ lineCount ] = i - 1;
                     lineCount++;
 				    lineStarts[ lineCount ] = i;
+				    lineEnds[ lineCount ] = 0;
                    
                 }
                 else
@@ -154,9 +154,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	// 下一格随机数
 	public final int nextRandom( int max )
     {
-        // For Integer.MIN_VALUE Math.abs stays negative, so the result can be negative in that one
-        // case; max must not be 0.
-        return Math.abs( random.nextInt() ) % max;
+        // The remainder is taken before Math.abs, which keeps Integer.MIN_VALUE negative; max must
+        // not be 0.
+        return Math.abs( random.nextInt() % max );
     }    
     
 	// 下一个随机整型

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -173,5 +178,82 @@ public class GameTest
         assertArrayEquals( new byte[] { 1 }, record3 );
         assertArrayEquals( new byte[] { 2, 3 }, record2 );
         assertArrayEquals( new byte[] { 4 }, record4 );
+    }
+    
+    // Wraps text at x 0, y 0 and gives back the lines that the call found from firstLine on, then
+    // its result.
+    static List<Object> wrap( Object screen, Graphics g, String text, int wrapWidth, int maxHeight, int firstLine, boolean pretend ) throws Exception
+    {
+        Object height = call( screen, "drawWrappedText", g, text, 0, 0, wrapWidth, maxHeight, firstLine, pretend, Graphics.TOP | Graphics.LEFT );
+        int[] starts = (int[]) get( screen, "lineStarts" ), ends = (int[]) get( screen, "lineEnds" );
+        int count = (Integer) get( screen, "lineCount" );
+        List<Object> lines = new ArrayList<Object>();
+        for ( int j = firstLine < 0 ? firstLine + count : firstLine; j < count; j++ )
+        {
+            lines.add( text.substring( starts[ j ], ends[ j ] + 1 ) );
+        }
+        lines.add( height );
+        return lines;
+    }
+    
+    @Test
+    public void wrapBreaksAtSpacesAndNewlinesAndCutsWordsWithinTheWidth() throws Exception
+    {
+        Object screen = newScreen();
+        Graphics g = Image.createImage( 176, 208 ).getGraphics();
+        Font font = (Font) get( screen, "defaultFont" );
+        call( screen, "setTextFont", g, font, false );
+        int lineHeight = (Integer) get( screen, "lineHeight" );
+        
+        assertEquals( Arrays.asList( "one two", "three", 2 * lineHeight ), wrap( screen, g, "one two three", font.stringWidth( "one two " ), 1000, 0, false ) );
+        assertEquals( Arrays.asList( "ab", "cd", 2 * lineHeight ), wrap( screen, g, "ab\ncd", 176, 1000, 0, false ) );
+        
+        // A word with no space is cut twice in a row after a text that broke at spaces.
+        wrap( screen, g, "aaa bbb ccc ddd eee fff ggg hhh iii jjj", 50, 1000, 0, false );
+        String word = "abcdefghijklmnopqrstuvwxyz0123456789";
+        List<Object> lines = wrap( screen, g, word, 50, 1000, 0, false );
+        assertEquals( lines, wrap( screen, g, word, 50, 1000, 0, false ) );
+        lines.remove( lines.size() - 1 );
+        StringBuilder joined = new StringBuilder();
+        for ( Object line : lines )
+        {
+            joined.append( line );
+        }
+        assertEquals( word, joined.toString() );
+        
+        lines.addAll( wrap( screen, g, "MMMMMMM MMMMMMM", 50, 1000, 0, false ) );
+        lines.remove( lines.size() - 1 );
+        for ( Object line : lines )
+        {
+            assertTrue( line + " is wider than 50", font.stringWidth( (String) line ) <= 50 );
+        }
+    }
+    
+    @Test
+    public void wrapCutsToMaxHeightAndCountsANegativeFirstLineFromTheEnd() throws Exception
+    {
+        Object screen = newScreen();
+        Graphics g = Image.createImage( 176, 208 ).getGraphics();
+        call( screen, "setTextFont", g, get( screen, "defaultFont" ), false );
+        int lineHeight = (Integer) get( screen, "lineHeight" );
+        
+        assertEquals( Arrays.asList( "aa", "bb", -2 * lineHeight ), wrap( screen, g, "aa\nbb\ncc", 176, 2 * lineHeight, 0, false ) );
+        assertEquals( Arrays.asList( "aa", "bb", "cc", 0 ), wrap( screen, g, "aa\nbb\ncc", 176, 2 * lineHeight, 0, true ) );
+        assertEquals( Arrays.asList( "bb", "cc", 2 * lineHeight ), wrap( screen, g, "aa\nbb\ncc", 176, 1000, -2, false ) );
+    }
+    
+    @Test
+    public void nextRandomStaysWithinRangeForTheSmallestInt() throws Exception
+    {
+        Object screen = newScreen();
+        screen.getClass().getField( "random" ).set( screen, new Random()
+        {
+            public int nextInt()
+            {
+                return Integer.MIN_VALUE;
+            }
+        } );
+        int value = (Integer) call( screen, "nextRandom", 3 );
+        assertTrue( value + " is out of range", value >= 0 && value < 3 );
     }
 }
