@@ -77,6 +77,22 @@ public class GameTest
         assertEquals( level, get( screen, "levelIndex" ) );
     }
     
+    // Wraps text at x 0, y 0 and gives back the lines that the call found from firstLine on, then
+    // its result.
+    static List<Object> wrap( Object screen, Graphics g, String text, int wrapWidth, int maxHeight, int firstLine, boolean pretend ) throws Exception
+    {
+        Object height = call( screen, "drawWrappedText", g, text, 0, 0, wrapWidth, maxHeight, firstLine, pretend, Graphics.TOP | Graphics.LEFT );
+        int[] starts = (int[]) get( screen, "lineStarts" ), ends = (int[]) get( screen, "lineEnds" );
+        int count = (Integer) get( screen, "lineCount" );
+        List<Object> lines = new ArrayList<Object>();
+        for ( int j = firstLine < 0 ? firstLine + count : firstLine; j < count; j++ )
+        {
+            lines.add( text.substring( starts[ j ], ends[ j ] + 1 ) );
+        }
+        lines.add( height );
+        return lines;
+    }
+    
     @Test
     public void startShowsTheFirstLevelText() throws Exception
     {
@@ -180,24 +196,8 @@ public class GameTest
         assertArrayEquals( new byte[] { 4 }, record4 );
     }
     
-    // Wraps text at x 0, y 0 and gives back the lines that the call found from firstLine on, then
-    // its result.
-    static List<Object> wrap( Object screen, Graphics g, String text, int wrapWidth, int maxHeight, int firstLine, boolean pretend ) throws Exception
-    {
-        Object height = call( screen, "drawWrappedText", g, text, 0, 0, wrapWidth, maxHeight, firstLine, pretend, Graphics.TOP | Graphics.LEFT );
-        int[] starts = (int[]) get( screen, "lineStarts" ), ends = (int[]) get( screen, "lineEnds" );
-        int count = (Integer) get( screen, "lineCount" );
-        List<Object> lines = new ArrayList<Object>();
-        for ( int j = firstLine < 0 ? firstLine + count : firstLine; j < count; j++ )
-        {
-            lines.add( text.substring( starts[ j ], ends[ j ] + 1 ) );
-        }
-        lines.add( height );
-        return lines;
-    }
-    
     @Test
-    public void wrapBreaksAtSpacesAndNewlinesAndCutsWordsWithinTheWidth() throws Exception
+    public void wrapBreaksAtSpacesAndNewlinesCutsWordsWithinTheWidthAndFitsMaxHeight() throws Exception
     {
         Object screen = newScreen();
         Graphics g = Image.createImage( 176, 208 ).getGraphics();
@@ -214,29 +214,18 @@ public class GameTest
         List<Object> lines = wrap( screen, g, word, 50, 1000, 0, false );
         assertEquals( lines, wrap( screen, g, word, 50, 1000, 0, false ) );
         lines.remove( lines.size() - 1 );
-        StringBuilder joined = new StringBuilder();
-        for ( Object line : lines )
-        {
-            joined.append( line );
-        }
-        assertEquals( word, joined.toString() );
+        assertEquals( word, String.join( "", lines.toArray( new String[ 0 ] ) ) );
         
+        // No drawn line is wider than the width, wide letters included.
         lines.addAll( wrap( screen, g, "MMMMMMM MMMMMMM", 50, 1000, 0, false ) );
         lines.remove( lines.size() - 1 );
         for ( Object line : lines )
         {
             assertTrue( line + " is wider than 50", font.stringWidth( (String) line ) <= 50 );
         }
-    }
-    
-    @Test
-    public void wrapCutsToMaxHeightAndCountsANegativeFirstLineFromTheEnd() throws Exception
-    {
-        Object screen = newScreen();
-        Graphics g = Image.createImage( 176, 208 ).getGraphics();
-        call( screen, "setTextFont", g, get( screen, "defaultFont" ), false );
-        int lineHeight = (Integer) get( screen, "lineHeight" );
         
+        // Cut to maxHeight: a negative height, or 0 in pretend mode; a negative firstLine counts
+        // back from the end.
         assertEquals( Arrays.asList( "aa", "bb", -2 * lineHeight ), wrap( screen, g, "aa\nbb\ncc", 176, 2 * lineHeight, 0, false ) );
         assertEquals( Arrays.asList( "aa", "bb", "cc", 0 ), wrap( screen, g, "aa\nbb\ncc", 176, 2 * lineHeight, 0, true ) );
         assertEquals( Arrays.asList( "bb", "cc", 2 * lineHeight ), wrap( screen, g, "aa\nbb\ncc", 176, 1000, -2, false ) );
