@@ -26,7 +26,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     {
 		lineCount = 0;
 		
-        lineStarts[ 0 ] = lineEnds[ 0 ] = 0;
+        lineStarts[ 0 ] = 0;
+        lineEnds[ 0 ] = -2;
         
         // 初始化变量
         int i = 0, offs2 = 0, linesNotDrawn;
@@ -65,15 +66,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			if ( offs2 + iWidth > wrapWidth )
             {
                 // 如果这一行没有空格，就在当前字符处断开
-                if ( lineEnds[ lineCount ] == 0 )
+                if ( lineEnds[ lineCount ] == -2 )
                 {
                     
-                    // A lineEnds value of 0 means no break point yet, so the line is cut just
-                    // before the current character.
+                    // A lineEnds value of -2 means no break point yet, so the line is cut just
+                    // before the current character; a break point is at least -1.
                     lineEnds[ lineCount ] = i - 1;
                     lineCount++;
 				    lineStarts[ lineCount ] = i;
-				    lineEnds[ lineCount ] = 0;
+				    lineEnds[ lineCount ] = -2;
                    
                 }
                 else
@@ -84,7 +85,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                     // position and the characters after the space are read again.
                     lineStarts[ lineCount ] = lineEnds[ lineCount - 1 ] + 2;
 				    i = lineStarts[ lineCount ];
-				    lineEnds[ lineCount ] = 0;
+				    lineEnds[ lineCount ] = -2;
                 }
                 offs2 = 0;
             }

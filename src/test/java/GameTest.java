@@ -206,7 +206,8 @@ public class GameTest
         int lineHeight = (Integer) get( screen, "lineHeight" );
         
         assertEquals( Arrays.asList( "one two", "three", 2 * lineHeight ), wrap( screen, g, "one two three", font.stringWidth( "one two " ), 1000, 0, false ) );
-        assertEquals( Arrays.asList( "ab", "cd", 2 * lineHeight ), wrap( screen, g, "ab\ncd", 176, 1000, 0, false ) );
+        // A break after the first character is a break point too.
+        assertEquals( Arrays.asList( "a", "cd", 2 * lineHeight ), wrap( screen, g, "a\ncd", 176, 1000, 0, false ) );
         
         // A word with no space is cut twice in a row after a text that broke at spaces.
         wrap( screen, g, "aaa bbb ccc ddd eee fff ggg hhh iii jjj", 50, 1000, 0, false );
