@@ -177,7 +177,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         char[] result = new char[ tmp.length / 2 + 2 ];
         int[] lineStarts = new int[ result.length ];
         
-        int pos = 0, lineCount = 0;
+        int pos = 0, lineCount = 0, plainBackslash = -1;
         
         lineStarts[ lineCount++ ] = 0;
         
@@ -191,8 +191,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             if ( pos > 1 )
             {
                 // A backslash and n become a newline, and a double backslash becomes one
-                // backslash.
-                if ( result[ pos - 2 ] == '\\' )
+                // backslash, which escapes nothing after it.
+                if ( result[ pos - 2 ] == '\\' && pos - 2 != plainBackslash )
                 {
                     if ( result[ pos - 1 ] == 'n' )
                     {
@@ -202,6 +202,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                     else if ( result[ pos - 1 ] == '\\' )
                     {
                         pos--;
+                        plainBackslash = pos - 1;
                     }
                 }
                 else if ( result[ pos - 2 ] == '\r' && result[ pos - 1 ] == '\n' )
