@@ -343,7 +343,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             {
                System.out.println( e );
             }
-            recordStore.closeRecordStore();
+            finally
+            {
+                recordStore.closeRecordStore();
+            }
         }
         catch ( RecordStoreNotFoundException e )
         {
@@ -405,7 +408,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             {
                System.out.println( "IOException: " + e );
             }
-            recordStore.closeRecordStore();
+            finally
+            {
+                recordStore.closeRecordStore();
+            }
         }
         catch ( RecordStoreFullException e )
         {
