@@ -305,7 +305,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     }
     
     // 从记录中读取数据
-    public final void loadRecords( int[] record1, byte[] record3, byte[] record2, byte[] record4 )
+    public final void loadRecords( int[] ints, byte[] firstBytes, byte[] secondBytes, byte[] thirdBytes )
     {
         DataInputStream dataInput;
         
@@ -321,22 +321,22 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                 // 每次读一个
                 dataInput = new DataInputStream( new ByteArrayInputStream( array ) );
                 // The fields are read in the same order saveRecords writes them: ints, then
-                // record3, record2 and record4.
-                for ( int i = 0; i < record1.length; i++ )
+                // firstBytes, secondBytes and thirdBytes.
+                for ( int i = 0; i < ints.length; i++ )
                 {
-                    record1[ i ] = dataInput.readInt();
+                    ints[ i ] = dataInput.readInt();
                 }
-                for ( int i = 0; i < record3.length; i++ )
+                for ( int i = 0; i < firstBytes.length; i++ )
                 {
-                    record3[ i ] = dataInput.readByte();
+                    firstBytes[ i ] = dataInput.readByte();
                 }
-                for ( int i = 0; i < record2.length; i++ )
+                for ( int i = 0; i < secondBytes.length; i++ )
                 {
-                    record2[ i ] = dataInput.readByte();
+                    secondBytes[ i ] = dataInput.readByte();
                 }
-                for ( int i = 0; i < record4.length; i++ )
+                for ( int i = 0; i < thirdBytes.length; i++ )
                 {
-                    record4[ i ] = dataInput.readByte();
+                    thirdBytes[ i ] = dataInput.readByte();
                 }
             }
             catch ( IOException e ) 
@@ -360,7 +360,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     }
     
 	// 写入存档
-    public final void saveRecords( int[] record1, byte[] record3, byte[] record2, byte[] record4 )
+    public final void saveRecords( int[] ints, byte[] firstBytes, byte[] secondBytes, byte[] thirdBytes )
     {
         DataOutputStream dataOutput;
         
@@ -374,21 +374,21 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
                 dataOutput = new DataOutputStream( byteBuffer );
                 
-                for ( int i = 0; i < record1.length; i++ )
+                for ( int i = 0; i < ints.length; i++ )
                 {
-                    dataOutput.writeInt( record1[ i ] );
+                    dataOutput.writeInt( ints[ i ] );
                 }
-                for ( int i = 0; i < record3.length; i++ )
+                for ( int i = 0; i < firstBytes.length; i++ )
                 {
-                    dataOutput.writeByte( record3[ i ] );
+                    dataOutput.writeByte( firstBytes[ i ] );
                 }
-                for ( int i = 0; i < record2.length; i++ )
+                for ( int i = 0; i < secondBytes.length; i++ )
                 {
-                    dataOutput.writeByte( record2[ i ] );
+                    dataOutput.writeByte( secondBytes[ i ] );
                 }
-                for ( int i = 0; i < record4.length; i++ )
+                for ( int i = 0; i < thirdBytes.length; i++ )
                 {
-                    dataOutput.writeByte( record4[ i ] );
+                    dataOutput.writeByte( thirdBytes[ i ] );
                 }
                 
                 byte[] array = byteBuffer.toByteArray();

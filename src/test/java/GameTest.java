@@ -187,13 +187,13 @@ public class GameTest
         assertEquals( 9, bytes[ 0 ] );
         
         call( screen, "saveRecords", new int[] { 7, -1 }, new byte[] { 1 }, new byte[] { 2, 3 }, new byte[] { 4 } );
-        int[] record1 = new int[ 2 ];
-        byte[] record3 = new byte[ 1 ], record2 = new byte[ 2 ], record4 = new byte[ 1 ];
-        call( screen, "loadRecords", record1, record3, record2, record4 );
-        assertArrayEquals( new int[] { 7, -1 }, record1 );
-        assertArrayEquals( new byte[] { 1 }, record3 );
-        assertArrayEquals( new byte[] { 2, 3 }, record2 );
-        assertArrayEquals( new byte[] { 4 }, record4 );
+        ints = new int[ 2 ];
+        byte[] firstBytes = new byte[ 1 ], secondBytes = new byte[ 2 ], thirdBytes = new byte[ 1 ];
+        call( screen, "loadRecords", ints, firstBytes, secondBytes, thirdBytes );
+        assertArrayEquals( new int[] { 7, -1 }, ints );
+        assertArrayEquals( new byte[] { 1 }, firstBytes );
+        assertArrayEquals( new byte[] { 2, 3 }, secondBytes );
+        assertArrayEquals( new byte[] { 4 }, thirdBytes );
     }
     
     @Test
