@@ -30,7 +30,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         lineEnds[ 0 ] = -2;
         
         // 初始化变量
-        int i = 0, offs2 = 0, linesNotDrawn;
+        int i = 0, lineWidth = 0, linesNotDrawn;
         int textLen = text.length();
                 
         if ( lineHeight < 3 )
@@ -63,7 +63,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             }
             
             //  如果超过规定行宽
-			if ( offs2 + iWidth > wrapWidth )
+			if ( lineWidth + iWidth > wrapWidth )
             {
                 // 如果这一行没有空格，就在当前字符处断开
                 if ( lineEnds[ lineCount ] == -2 )
@@ -87,11 +87,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				    i = lineStarts[ lineCount ];
 				    lineEnds[ lineCount ] = -2;
                 }
-                offs2 = 0;
+                lineWidth = 0;
             }
             else
             {
-                offs2 += iWidth;
+                lineWidth += iWidth;
                 i++;
             }
         }
@@ -133,10 +133,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			g.drawString( text.substring( lineStarts[ j ], lineEnds[ j ] + 1 ), x, y + lineHeight * ( j - firstLine ), anchor );
         }
         
-        int x2 = ( lineCount - firstLine ) * lineHeight;
+        int usedHeight = ( lineCount - firstLine ) * lineHeight;
         
         // Returns the height used in pixels, negative when lines were cut to fit maxHeight.
-        return ( linesNotDrawn == -1 ) ? - x2 : x2;
+        return ( linesNotDrawn == -1 ) ? - usedHeight : usedHeight;
     }
 	
 	// 建立字体
