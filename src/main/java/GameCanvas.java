@@ -241,37 +241,37 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             } 
             // The resource is looked up through the runtime's class because the static method has
             // no instance class.
-            Class loader = Runtime.getRuntime().getClass();
+            Class runtimeClass = Runtime.getRuntime().getClass();
 
-            InputStream in = loader.getResourceAsStream( name );
+            InputStream in = runtimeClass.getResourceAsStream( name );
             
             if ( in == null )
             {
                 return null;
             }
             //分析大小
-            int skipped = (int)in.skip( 0x8000 );
+            int size = (int)in.skip( 0x8000 );
             in.close();
             
-            if ( skipped < 1 )
+            if ( size < 1 )
             {
                 return null;
             }
             
             // When the skip reaches the full 0x8000 the resource may be longer, so it is reopened
             // and read through to count the exact size.
-            if ( skipped == 0x8000 )
+            if ( size == 0x8000 )
             {
                 // 如果有提示使用进一步寻找确切的长度
-                in = loader.getResourceAsStream( name );
-                skipped = 0;
+                in = runtimeClass.getResourceAsStream( name );
+                size = 0;
                 
                 int tmp = 0;
                 byte[] skipBuf = new byte[ 4096 ];
                 
                 while ( ( tmp = in.read( skipBuf, 0, 4096 ) ) != -1 )
                 {
-                    skipped += tmp;
+                    size += tmp;
                 }
                 
                 in.close();
@@ -279,7 +279,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             
             // 读当前资源
             in = Runtime.getRuntime().getClass().getResourceAsStream( name );
-            byte[] resource = new byte[ skipped ];
+            byte[] resource = new byte[ size ];
             
             int c = 0, offset = 0;
             
