@@ -560,11 +560,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	}
     
     public final Font defaultFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-    public int spacing             = 9;
+    public int framesPerSecond     = 9;
     /**
-     * Fixed-point 16.16 division, 1000 ms / 9 = 111 per step.
+     * Fixed-point 16.16 division, 1000 ms / 9 = 111 ms a frame.
      */
-    public int speed            = ( 1000 * 65536 ) / spacing >> 16;
+    public int frameTime        = ( 1000 * 65536 ) / framesPerSecond >> 16;
     public long startTime, endTime;
     
     // 当前字体

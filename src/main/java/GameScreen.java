@@ -63,11 +63,11 @@ public class GameScreen extends GameCanvas
             serviceRepaints();
             
             endTime = System.currentTimeMillis();
-            if ( endTime - startTime < speed )
+            if ( endTime - startTime < frameTime )
             {
                 try
                 {
-                    Thread.sleep( speed - ( endTime - startTime ) );
+                    Thread.sleep( frameTime - ( endTime - startTime ) );
                 }
                 catch ( InterruptedException e )
                 {
