@@ -589,7 +589,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     
 public static int flagA;
     
-    public int lastKey             = -3;
+    public int lastKey             = LEFT;
     
     public int levelIndex = 0;
     
