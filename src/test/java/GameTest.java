@@ -26,8 +26,6 @@ import org.microemu.app.Headless;
  */
 public class GameTest
 {
-    static final int LEFT = -3, RIGHT = -4, SOFT2 = -7;
-    
     // Starts the MIDlet in a new host, whose record stores are new and in memory, and waits for
     // its screen. The host's class loader finds the test resources through --appclasspath.
     static DisplayAccess start() throws Exception
@@ -120,13 +118,13 @@ public class GameTest
     {
         DisplayAccess display = start();
         Object screen = display.getCurrent();
-        press( display, LEFT, 0 );
+        press( display, GameCanvas.LEFT, 0 );
         Thread.sleep( 400 );
-        press( display, RIGHT, 1 );
-        press( display, RIGHT, 2 );
-        press( display, RIGHT, 2 );
+        press( display, GameCanvas.RIGHT, 1 );
+        press( display, GameCanvas.RIGHT, 2 );
+        press( display, GameCanvas.RIGHT, 2 );
         Thread.sleep( 400 );
-        press( display, LEFT, 1 );
+        press( display, GameCanvas.LEFT, 1 );
         
         RecordStore store = RecordStore.openRecordStore( "save", false );
         assertEquals( 1, new DataInputStream( new ByteArrayInputStream( store.getRecord( 1 ) ) ).readInt() );
@@ -139,7 +137,7 @@ public class GameTest
     {
         DisplayAccess display = start();
         // MicroEmulator ignores setCurrent( null ); once the MIDlet has ended it shows its launcher.
-        display.keyPressed( SOFT2 );
+        display.keyPressed( GameCanvas.SOFT2 );
         for ( int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals( "magneticjoe" ); i++ )
         {
             Thread.sleep( 20 );
@@ -152,8 +150,8 @@ public class GameTest
     {
         Object screen = newScreen();
         byte[] keys = (byte[]) get( screen, "keyStates" );
-        // Key 7, 1, 3 and 9 with the slots each sets.
-        int[][] diagonals = { { 55, 2, 1 }, { 49, 2, 0 }, { 51, 3, 0 }, { 57, 3, 1 } };
+        // Each diagonal key with the slots it sets.
+        int[][] diagonals = { { GameCanvas.KEY_NUM7, 2, 1 }, { GameCanvas.KEY_NUM1, 2, 0 }, { GameCanvas.KEY_NUM3, 3, 0 }, { GameCanvas.KEY_NUM9, 3, 1 } };
         for ( int[] diagonal : diagonals )
         {
             byte[] expected = new byte[ 11 ];
