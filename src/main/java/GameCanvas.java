@@ -278,7 +278,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             }
             
             // 读当前资源
-            in = Runtime.getRuntime().getClass().getResourceAsStream( name );
+            in = runtimeClass.getResourceAsStream( name );
             byte[] resource = new byte[ size ];
             
             int c = 0, offset = 0;
